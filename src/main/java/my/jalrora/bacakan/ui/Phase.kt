@@ -1,0 +1,6 @@
+package my.jalrora.bacakan.ui
+
+/**
+ * An exhaustive when over Phase must handle all three values.
+ */
+enum class Phase { Ink, Reading, NotFound }
