@@ -18,7 +18,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -29,6 +28,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import my.jalrora.bacakan.BuildConfig
 
 /** Data layer: runtime fetch from the CDN with a disk cache; surahs and fonts are
  *  memoized in memory. */
@@ -48,7 +48,7 @@ class Repo(private val ctx: Context) {
         // same path under the CDN base.
         if (f.length() > 0) return@withContext f
         f.parentFile?.mkdirs()
-        val req = Request.Builder().url("https://cdn.example/v1/$path").build()
+        val req = Request.Builder().url("${BuildConfig.ASSET_BASE}/$path").build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("HTTP ${resp.code} for $path")
             // download to a temporary file first, then move it into place
@@ -90,7 +90,7 @@ class Repo(private val ctx: Context) {
     }
 
     /** URL of an audio file on the CDN. */
-    fun audioUrl(path: String) = "https://cdn.example/v1/audio/$path"
+    fun audioUrl(path: String) = "${BuildConfig.ASSET_BASE}/audio/$path"
 
     /**
      * Not memoized: every call re-reads and re-parses the file. A missing required key throws.
@@ -131,7 +131,7 @@ class Repo(private val ctx: Context) {
         }.toByteArray()
         val meta = buildJsonObject {
             put("device", device)
-            put("app", "0.1.3")
+            put("app", BuildConfig.VERSION_NAME)
         }.toString()
         val body = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
@@ -139,8 +139,8 @@ class Repo(private val ctx: Context) {
             .addFormDataPart("meta", meta)
             .build()
         val req = Request.Builder()
-            .url("https://api.example/v1/find")
-            .header("x-app-key", "YOUR_APP_KEY")
+            .url("${BuildConfig.API_BASE}/v1/find")
+            .header("x-app-key", BuildConfig.APP_KEY)
             .post(body)
             .build()
         // The body is read before the status check so every response is logged, cut to 300

@@ -51,5 +51,5 @@ internal suspend fun AwaitPointerEventScope.ayahGesture(
 
 private fun hitKey(bounds: SnapshotStateMap<KP, Rect>, word: (KP) -> Word, pos: Offset): KP? =
     bounds.entries.firstOrNull { (k, r) ->
-        word(k).isWord() && r.inflate(4f).contains(pos)
+        word(k).isWord && r.inflate(4f).contains(pos)
     }?.key

@@ -13,4 +13,5 @@ object C {
      */
     val hl     = Color(0xFFF5D33F); val band   = Color(0x8CF5D33F); val now   = Color(0x330D5C48)
     val camera = Color(0xFF0C0C0B); val bg = Color(0xFFE9E4DA)
+    val danger = Color(0xFFB3261E)
 }

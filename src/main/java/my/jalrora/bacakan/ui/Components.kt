@@ -107,7 +107,7 @@ fun Logo(size: Dp = 46.dp, modifier: Modifier = Modifier) {
         Text(
             "\u0628\u0627\u0686\u0627\u06a9\u0646", color = C.green,
             fontSize = size.value.sp, fontWeight = FontWeight.Bold,
-            fontFamily = reemKufi, lineHeight = (size.value * 1.25f).sp,
+            fontFamily = ReemKufi, lineHeight = (size.value * 1.25f).sp,
         )
         // At the default 46dp this gap is about 7.7dp, and the caption below is 46 / 4.2 ≈ 11sp.
         Spacer(Modifier.height(size / 6))

@@ -212,7 +212,7 @@ private fun Thumb(state: AppState, snap: Snap) {
     val photo by produceState<Bitmap?>(null, snap.photo) {
         // The bitmap is decoded on the IO dispatcher. With no photo path the value stays null, and
         // the word glyphs are drawn instead.
-        value = snap.photo?.let { withContext(Dispatchers.IO) { loadPhotoBitmap(it) } }
+        value = snap.photo?.let { withContext(Dispatchers.IO) { decodeThumb(it) } }
     }
 
     Box(

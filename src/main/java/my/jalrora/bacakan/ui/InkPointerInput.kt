@@ -15,7 +15,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** One finger draws; two fingers pinch/pan the composition view. Strokes are kept in image
  *  coordinates. */
-private class InkPointerInput(
+internal class InkPointerInput(
     private val phaseDelegate: MutableState<Phase>,
     private val strokes: SnapshotStateList<SnapshotStateList<Offset>>,
     private val w: Float,

@@ -10,13 +10,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import my.jalrora.bacakan.data.FindResult
 
-private suspend fun saveInk(
+internal suspend fun saveInk(
     s: AppState,
     photo: Bitmap,
     strokes: SnapshotStateList<SnapshotStateList<Offset>>,
     sw: Float,
     lastThumb: MutableState<Bitmap?>,
-    reason: MutableState<String>,
+    reason: MutableState<String?>,
     phase: MutableState<Phase>,
 ) {
     val result = try {

@@ -33,6 +33,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.CompositionLocalProvider
@@ -89,15 +90,10 @@ private val CAPS = listOf(
 @Composable
 fun IntroScreen(s: AppState, startWithHow: Boolean) {
     var showHow by remember { mutableStateOf(startWithHow) }
-    var hideChecked by remember { mutableStateOf(false) }
-
-    // The hidden flag is only ever written as true; unticking the box before closing leaves any
-    // stored value as it was.
-    fun close() {
-        if (hideChecked) s.store.setIntroHidden(true)
-        s.intro = null
-    }
-    BackHandler { close() }
+    val hideState = remember { mutableStateOf(false) }
+    var hideChecked by hideState
+    val close = remember(s) { IntroScreenCloseAction(s, hideState) }
+    BackHandler(onBack = close)
 
     val tap = remember { MutableInteractionSource() }
     Box(
@@ -120,10 +116,17 @@ fun IntroScreen(s: AppState, startWithHow: Boolean) {
             if (!how) TitlePane(onNext = { showHow = true }) else HowPane(
                 hide = hideChecked,
                 onHide = { hideChecked = it },
-                onGo = { close() },
+                onGo = close,
             )
         }
     }
+}
+
+// The hidden flag is only ever written as true; unticking the box before closing leaves any
+// stored value as it was.
+internal fun close(s: AppState, hide: MutableState<Boolean>) {
+    if (hide.value) s.store.introHidden = true
+    s.intro = null
 }
 
 @Composable
@@ -143,7 +146,7 @@ private fun TitlePane(onNext: () -> Unit) {
         ) {
             Text(
                 "\u0628\u0650\u0633\u06e1\u0645\u0650 \u0671\u0644\u0644\u064e\u0651\u0647\u0650 \u0671\u0644\u0631\u064e\u0651\u062d\u06e1\u0645\u064e\u0670\u0646\u0650 \u0671\u0644\u0631\u064e\u0651\u062d\u0650\u064a\u0645\u0650",
-                fontFamily = hafs, fontSize = 30.sp, lineHeight = 48.sp,
+                fontFamily = Hafs, fontSize = 30.sp, lineHeight = 48.sp,
             )
             VSpace(44.dp)
             Logo(84.dp)
@@ -289,7 +292,7 @@ private fun Demo(modifier: Modifier, onStep: (Int) -> Unit) {
                         // nothing until then.
                         drawHighlight(ink, seek, layout)
                     },
-                    color = C.ink, fontSize = 19.sp, fontFamily = hafs,
+                    color = C.ink, fontSize = 19.sp, fontFamily = Hafs,
                     textAlign = TextAlign.Center, lineHeight = 38.sp,
                     onTextLayout = { layout = it },
                 )

@@ -48,7 +48,7 @@ fun arText(s: String, scale: Float = 1.2f): AnnotatedString = buildAnnotatedStri
     var i = 0
     ARABIC.findAll(s).forEach { m ->
         append(s.substring(i, m.range.first))
-        withStyle(SpanStyle(fontFamily = hafs, fontSize = scale.em)) { append("\u2067${m.value}\u2069") }
+        withStyle(SpanStyle(fontFamily = Hafs, fontSize = scale.em)) { append("\u2067${m.value}\u2069") }
         i = m.range.last + 1
     }
     append(s.substring(i))

@@ -53,6 +53,7 @@ import kotlinx.coroutines.launch
 
 import my.jalrora.bacakan.data.KP
 import my.jalrora.bacakan.data.Word
+import my.jalrora.bacakan.data.keyOrder
 import my.jalrora.bacakan.tajwid.RuleNote
 import my.jalrora.bacakan.tajwid.tajweed
 import my.jalrora.bacakan.tajwid.wordRules
@@ -82,8 +83,8 @@ fun ResultScreen(state: AppState, result: Route.Result) {
 
     // Keyed on result, so a new route resets the selection to result.sel.
     var selState by remember(result) { mutableStateOf(result.sel.toSet()) }
-    // Verse keys are put in order with keysOrder, which sets the order of glyphs and translations.
-    val ayahs = s.verses.keys.sortedWith(::keysOrder)
+    // Verse keys are put in order with keyOrder, which sets the order of glyphs and translations.
+    val ayahs = s.verses.keys.sortedWith(::keyOrder)
     // One key per word position across every verse, in reading order.
     val all = ayahs.flatMap { a -> s.verses.getValue(a).words.map { KP(a, it.p) } }
 
@@ -359,7 +360,7 @@ fun AyahFlow(
                         )
                     } else {
                         Text(
-                            w.u, color = C.ink3, fontSize = fontSize * 0.8f, fontFamily = hafs,
+                            w.u, color = C.ink3, fontSize = fontSize * 0.8f, fontFamily = Hafs,
                             lineHeight = fontSize * 1.75f,
                         )
                     }
@@ -379,7 +380,7 @@ private fun WordRules(state: AppState, w: Word, playing: Boolean, onPlay: () -> 
             Text(
                 tajweed(w.tj),
                 modifier = Modifier.weight(1f),
-                fontFamily = hafs, fontSize = 36.sp, lineHeight = 56.sp,
+                fontFamily = Hafs, fontSize = 36.sp, lineHeight = 56.sp,
                 textAlign = TextAlign.End,
             )
         }
@@ -423,7 +424,7 @@ fun GlyphLine(words: List<Word>, fonts: Map<Int, FontFamily>, size: TextUnit,
                 } else {
                     Text(
                         w.u,
-                        fontSize = size * 0.8f, fontFamily = hafs, maxLines = 1,
+                        fontSize = size * 0.8f, fontFamily = Hafs, maxLines = 1,
                     )
                 }
             }

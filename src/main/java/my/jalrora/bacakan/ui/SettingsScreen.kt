@@ -62,9 +62,9 @@ fun SettingsScreen(s: AppState) {
                     colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = C.green))
             }
             HorizontalDivider(color = C.line)
-            // This only calls setIntro(true); it does not touch showIntro or introHidden, so the
+            // This only calls.intro = true; it does not touch showIntro or introHidden, so the
             // launch preference shown above is unchanged by this call.
-            RowButton("Cara guna") { s.setIntro(true) }
+            RowButton("Cara guna") { s.intro = true }
             HorizontalDivider(color = C.line)
             // The version text here and in AboutScreen are separate literals and must be kept in
             // step by hand.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
 /** Restore light status-bar appearance on dispose. */
-private class StatusBarRestore(
+internal class StatusBarRestore(
     private val controller: WindowInsetsControllerCompat?,
 ) : DisposableEffectResult {
     /**

@@ -1,0 +1,16 @@
+package my.jalrora.bacakan
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import my.jalrora.bacakan.ui.App
+import my.jalrora.bacakan.ui.AppState
+import my.jalrora.bacakan.ui.BacakanTheme
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val state = AppState(this)
+        setContent { BacakanTheme { App(state) } }
+    }
+}
