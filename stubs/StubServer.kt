@@ -13,7 +13,7 @@ import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
-import kotlinx.serialization.json.addJsonArray
+import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -92,7 +92,7 @@ object StubServer {
         return json(buildJsonObject {
             put("ok", true); put("page", 604); put("score", 1.0)
             putJsonArray("ayahs") { focus.map { it.first }.distinct().forEach { add(it) } }
-            putJsonArray("focus") { focus.forEach { (k, p) -> addJsonArray { add(k); add(p) } } }
+            putJsonArray("focus") { focus.forEach { (k, p) -> addJsonObject { put("k", k); put("p", p) } } }
         })
     }
 

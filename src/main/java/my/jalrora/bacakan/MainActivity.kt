@@ -8,9 +8,10 @@ import my.jalrora.bacakan.ui.AppState
 import my.jalrora.bacakan.ui.BacakanTheme
 
 class MainActivity : ComponentActivity() {
+    val state by lazy { AppState(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val state = AppState(this)
         setContent { BacakanTheme { App(state) } }
     }
 }

@@ -29,10 +29,13 @@ import java.io.File
 
 class Reciter(ctx: Context, http: OkHttpClient) {
     /**
-     * LRU cache capped at 400 MiB (400 shl 20 bytes).
+     * LRU cache capped at 400 MiB (400 shl 20 bytes). One per folder and process: a folder takes a
+     * single SimpleCache, and a later start of the activity builds a new Reciter.
      */
-    private val cache = SimpleCache(File(ctx.cacheDir, "audio"), LeastRecentlyUsedCacheEvictor(400L shl 20),
-        StandaloneDatabaseProvider(ctx))
+    private val cache = caches.getOrPut(File(ctx.cacheDir, "audio")) {
+        SimpleCache(File(ctx.cacheDir, "audio"), LeastRecentlyUsedCacheEvictor(400L shl 20),
+            StandaloneDatabaseProvider(ctx))
+    }
     private val source = CacheDataSource.Factory().setCache(cache)
         .setUpstreamDataSourceFactory(OkHttpDataSource.Factory(http))
     /**
@@ -108,6 +111,8 @@ class Reciter(ctx: Context, http: OkHttpClient) {
     }
 
     companion object {
+        private val caches = HashMap<File, SimpleCache>()
+
         /** Groups positions by key. Each clip starts 50 ms before the earliest selected word;
          *  if the last word in the key's audio is selected the clip runs to the end of the file,
          *  otherwise it ends where the latest selected word ends. */
