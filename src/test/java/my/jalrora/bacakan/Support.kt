@@ -19,9 +19,9 @@ import stubs.StubServer
 
 val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-/** Starts MainActivity, as a later start does when [introHidden]; hands back its AppState. */
-fun launch(introHidden: Boolean = true): Pair<ActivityScenario<MainActivity>, AppState> {
-    ctx.getSharedPreferences("bacakan", Context.MODE_PRIVATE).edit().putBoolean("intro_hidden", introHidden).commit()
+/** Starts MainActivity, with the intro hidden as a later start has it (null keeps what is stored); hands back its AppState. */
+fun launch(introHidden: Boolean? = true): Pair<ActivityScenario<MainActivity>, AppState> {
+    if (introHidden != null) ctx.getSharedPreferences("bacakan", Context.MODE_PRIVATE).edit().putBoolean("intro_hidden", introHidden).commit()
     val sc = ActivityScenario.launch(MainActivity::class.java)
     lateinit var s: AppState
     sc.onActivity { s = it.state }
@@ -47,4 +47,12 @@ fun <T> withOwnServer(reply: MockResponse, block: () -> T): T {
 fun idleUntil(ms: Long = 10_000, done: () -> Boolean) {
     var t = 0L
     while (!done() && t < ms) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(2); t += 10 }
+}
+
+/** A look at the screen, for a person (not committed). */
+fun shoot(sc: ActivityScenario<MainActivity>, name: String) = sc.onActivity { a ->
+    val v = a.window.decorView
+    val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+    v.draw(android.graphics.Canvas(b))
+    File("target/$name.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

@@ -59,6 +59,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import my.jalrora.bacakan.tajwid.COLOR
+import my.jalrora.bacakan.tajwid.RULES
 import kotlin.math.max
 import kotlin.math.min
 
@@ -333,6 +335,20 @@ private fun Demo(modifier: Modifier, onStep: (Int) -> Unit) {
             enter = slideInVertically { it } + fadeIn(),
             exit = slideOutVertically { it } + fadeOut(),
         ) {
+            // The result: the marked word, the rule it carries, and its recitation.
+            Row(
+                Modifier.padding(12.dp).fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(C.paper)
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                PlayButton(playing = false, size = 36.dp) {}
+                HSpace(10.dp)
+                Text(
+                    RULES.getValue("iqlab").first, Modifier.weight(1f), color = COLOR.getValue("iqlab"),
+                    fontSize = 15.sp, fontWeight = FontWeight.ExtraBold,
+                )
+                Text(DEMO_WORD, fontFamily = Hafs, fontSize = 26.sp, lineHeight = 40.sp)
+            }
         }
     }
 }
