@@ -41,6 +41,8 @@ class ResultTest {
 
     @Test fun resultShowsTheVersesAndPlaysWhatIsTappedOrDragged() {
         val (sc, s) = launch()
+        // The page font first, so that the glyphs do not change size under the finger.
+        runBlocking { s.repo.pageFont(604) }
         sc.onActivity { s.go(Route.Result(listOf(KP("112:1", 1), KP("112:2", 1)), fromPhoto = true, guessed = true)) }
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Al-Ikhlas · 112:1–2").assertExists() }.isSuccess }
         rule.onNodeWithText("Halaman 604 · Dari gambar anda").assertExists()
@@ -80,13 +82,20 @@ class ResultTest {
         assertEquals((1..4).map { KP("112:1", it) }, seen)
         assertNull(r.now.value)
         assertTrue(File(ctx.cacheDir, "audio").walk().any { it.name.endsWith(".exo") })
-        // Half speed takes about twice as long; an error clears as the end does.
-        fun time(speed: Float): Int {
-            r.speed = speed; r.play("v", Reciter.clipsFor(emptyList()) { "" to emptyList() }.ifEmpty {
-                listOf(Clip("112:2", repo.audioUrl("ayah/112002.mp3"), 0, Long.MIN_VALUE, emptyList())) })
-            var n = 0; idleUntil { n++; r.playing.value == null }; return n
+        // Half speed takes about twice as long from one word to the next; an error clears as the end does.
+        val v2 = runBlocking { repo.verse("112:2") }
+        fun steps(speed: Float): Int {
+            r.speed = speed
+            r.play("v", Reciter.clipsFor((1..2).map { KP("112:2", it) }) { repo.audioUrl(v2.au) to v2.seg })
+            var n = 0; var first = -1; var second = -1
+            idleUntil {
+                n++; val p = r.now.value?.p
+                if (p == 1 && first < 0) first = n; if (p == 2 && second < 0) second = n
+                r.playing.value == null
+            }
+            return second - first
         }
-        assertTrue(time(0.5f) > time(1f) * 3 / 2)
+        assertTrue(steps(0.5f) > steps(1f) * 3 / 2)
         r.playWord("w", repo.audioUrl("none.mp3"))
         idleUntil { r.playing.value == null }
         assertNull(r.playing.value)

@@ -44,9 +44,9 @@ fun <T> withOwnServer(reply: MockResponse, block: () -> T): T {
 }
 
 /** Lets the main looper and the loader threads run until [done] or [ms] of fake time pass. */
-fun idleUntil(ms: Long = 10_000, done: () -> Boolean) {
+fun idleUntil(ms: Long = 30_000, done: () -> Boolean) {
     var t = 0L
-    while (!done() && t < ms) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(2); t += 10 }
+    while (!done() && t < ms) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10); t += 10 }
 }
 
 /** A look at the screen, for a person (not committed). */

@@ -5,6 +5,9 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import my.jalrora.bacakan.audio.Reciter
 import my.jalrora.bacakan.data.Repo
 import my.jalrora.bacakan.data.Store
@@ -14,6 +17,8 @@ class AppState(ctx: Context) {
     val store = Store(ctx)
     val reciter = Reciter(ctx, repo.http)
     val snackbar = SnackbarHostState()
+    /** For work that outlives the screen that starts it, such as a delete waiting on its snackbar. */
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     var route by mutableStateOf<Route>(Route.Tabs(Tab.Home))
     var tab by mutableStateOf(Tab.Home)

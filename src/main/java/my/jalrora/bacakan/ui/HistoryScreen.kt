@@ -25,12 +25,12 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -143,8 +143,10 @@ fun HistoryScreen(s: AppState) {
 
 @Composable
 private fun SnapRow(state: AppState, snap: Snap, list: List<RuleNote>) {
-    val scope = rememberCoroutineScope()
     val dismiss = rememberSwipeToDismissBoxState()
+    // The list restores a row's saved state by its key, so a snap put back by "Batal" would come
+    // back swiped away; a row that enters the list always starts settled.
+    LaunchedEffect(dismiss) { dismiss.snapTo(SwipeToDismissBoxValue.Settled) }
 
     SwipeToDismissBox(
         state = dismiss,
@@ -163,8 +165,9 @@ private fun SnapRow(state: AppState, snap: Snap, list: List<RuleNote>) {
         enableDismissFromStartToEnd = false,
         onDismiss = { value ->
             if (value == SwipeToDismissBoxValue.EndToStart) {
-                // The delete runs in this row's coroutine scope, not in the composition.
-                scope.launch { deleteSnap(state, snap) }
+                // The delete runs in the app's scope: the row leaves the composition once its snap is
+                // removed, and the snackbar's undo must outlive it.
+                state.scope.launch { deleteSnap(state, snap) }
             }
         }
     ) {
