@@ -2,8 +2,6 @@ package my.jalrora.bacakan.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -48,8 +46,6 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 
 import my.jalrora.bacakan.data.KP
 import my.jalrora.bacakan.data.Word
@@ -276,54 +272,19 @@ fun AyahFlow(
     val marked = all.filterIndexed { i, kp ->
         kp in sel || (!word(kp).isWord && all.getOrNull(i - 1) in sel && all.getOrNull(i + 1) in sel)
     }.toSet()
-    var drag by remember { mutableStateOf<List<KP>?>(null) }
+    val drag = remember { mutableStateOf<List<KP>?>(null) }
+    val handler = remember(all, onTap, onRange) { AyahFlowHandler(words, onRange, onTap, rects, word, drag) }
     // While dragging, the live range is shown instead of the selection. Marks between the dragged
     // words are shaded only after onRange commits the range to sel.
-    val shown = drag?.toSet() ?: marked
+    val shown = drag.value?.toSet() ?: marked
 
     // Right-to-left, so the first word sits at the right edge and rows wrap leftwards.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         FlowRow(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(C.card)
                 .padding(horizontal = 12.dp, vertical = 14.dp)
-                .pointerInput(all) {
-                    // Perkataan (bukan tanda) di bawah jari.
-                    fun hit(o: Offset): KP? =
-                        rects.entries.firstOrNull { (k, r) -> r.contains(o) && word(k).isWord }?.key
-                    // The tap and drag detectors run side by side in this scope, so both listen to
-                    // the same pointer stream.
-                    coroutineScope {
-                        launch { detectTapGestures { o -> hit(o)?.let(onTap) } }
-                        launch {
-                            // If the drag starts off a word, start stays null and every move is
-                            // ignored. No range is reported.
-                            var start: KP? = null
-                            detectDragGestures(
-                                onDragStart = { o ->
-                                    start = hit(o)
-                                    drag = start?.let { listOf(it) }
-                                },
-                                onDragEnd = {
-                                    drag?.let(onRange)
-                                    drag = null
-                                },
-                                onDragCancel = { drag = null },
-                            ) { change, _ ->
-                                val from = start ?: return@detectDragGestures
-                                // Over a gap or a mark there is no hit, so the last range stays as
-                                // it was instead of collapsing.
-                                val to = hit(change.position) ?: return@detectDragGestures
-                                val i = words.indexOf(from)
-                                val j = words.indexOf(to)
-                                if (i < 0 || j < 0) return@detectDragGestures
-                                // The range is inclusive and works in either direction. For
-                                // example, i = 5 and j = 2 gives words 2..5. It indexes words, not
-                                // all, so marks never enter the drag list.
-                                drag = words.subList(minOf(i, j), maxOf(i, j) + 1)
-                            }
-                        }
-                    }
-                },
+                // One gesture at a time: a tap on a word, or a drag across words (AyahFlowHandler).
+                .pointerInput(all, onTap, onRange, block = handler),
             horizontalArrangement = Arrangement.Start,
         ) {
             for (kp in all) {
