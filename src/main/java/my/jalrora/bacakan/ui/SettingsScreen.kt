@@ -62,7 +62,7 @@ fun SettingsScreen(s: AppState) {
                     colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = C.green))
             }
             HorizontalDivider(color = C.line)
-            // This only calls.intro = true; it does not touch showIntro or introHidden, so the
+            // This only sets intro to true; it does not touch showIntro or introHidden, so the
             // launch preference shown above is unchanged by this call.
             RowButton("Cara guna") { s.intro = true }
             HorizontalDivider(color = C.line)
