@@ -48,11 +48,3 @@ fun idleUntil(ms: Long = 30_000, done: () -> Boolean) {
     var t = 0L
     while (!done() && t < ms) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10); t += 10 }
 }
-
-/** A look at the screen, for a person (not committed). */
-fun shoot(sc: ActivityScenario<MainActivity>, name: String) = sc.onActivity { a ->
-    val v = a.window.decorView
-    val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-    v.draw(android.graphics.Canvas(b))
-    File("target/$name.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
-}
