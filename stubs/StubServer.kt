@@ -10,6 +10,7 @@ import java.security.KeyStore
 import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
@@ -36,13 +37,17 @@ object StubServer {
     private var server: MockWebServer? = null
     @Volatile var lastFind: FindCall? = null
 
-    @Synchronized fun start() {
-        if (server != null) return
+    /** TLS with the certificate of stub.jks, for both host names. */
+    val https: SSLSocketFactory by lazy {
         val ks = KeyStore.getInstance("JKS").apply { File(root, "stub.jks").inputStream().use { load(it, PASS) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASS) }
-        val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }.socketFactory
+    }
+
+    @Synchronized fun start() {
+        if (server != null) return
         server = MockWebServer().apply {
-            useHttps(ssl.socketFactory)
+            useHttps(https)
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) =
                     if (request.url.encodedPath == "/v1/find") find(request) else asset(request.url.encodedPath)

@@ -6,11 +6,7 @@ import android.graphics.Color
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.net.InetAddress
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import my.jalrora.bacakan.ui.AppState
@@ -34,10 +30,8 @@ fun page(w: Int = 600, h: Int = 900): Bitmap = Bitmap.createBitmap(w, h, Bitmap.
 /** Runs [block] with the stand-in stopped and a test's own HTTPS server on its address answering [reply]. */
 fun <T> withOwnServer(reply: MockResponse, block: () -> T): T {
     StubServer.stop()
-    val ks = KeyStore.getInstance("JKS").apply { File("stubs/stub.jks").inputStream().use { load(it, "changeit".toCharArray()) } }
-    val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "changeit".toCharArray()) }
     val server = MockWebServer()
-    server.useHttps(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }.socketFactory)
+    server.useHttps(StubServer.https)
     server.enqueue(reply)
     server.start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
     try { return block() } finally { server.close(); StubServer.start() }
