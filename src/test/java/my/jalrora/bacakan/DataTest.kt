@@ -4,6 +4,8 @@ import android.graphics.BitmapFactory
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import my.jalrora.bacakan.data.KP
 import my.jalrora.bacakan.data.Repo
@@ -85,6 +87,9 @@ class DataTest {
         assertEquals(true, store.forget(a))
         assertFalse(File(a.photo!!).exists())
         assertNull(store.forget(b))
+        listOf(a, c).map { launch { store.remove(it.id) } }.joinAll()
+        assertEquals(listOf(b), store.snaps.value)
+        assertEquals(listOf(b), Store(ctx).snaps.value)
         assertEquals(store.device, Store(ctx).device)
         File(ctx.filesDir, "history.json").writeText("{damaged")
         assertEquals(emptyList<Any>(), Store(ctx).snaps.value)

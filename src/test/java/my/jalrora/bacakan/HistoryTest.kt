@@ -1,13 +1,17 @@
 package my.jalrora.bacakan
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.Calendar
@@ -68,6 +72,10 @@ class HistoryTest {
     @Test fun swipeDeletesAndBatalRestoresElseThePhotoGoes() {
         val s = history()
         val photo = s.store.snaps.value.last().photo!!
+        // "PADAM" sets no size of its own: it takes the theme's body text size.
+        val padam = mutableListOf<TextLayoutResult>()
+        rule.onAllNodesWithText("PADAM")[0].fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(padam)
+        assertEquals(16.sp, padam.single().layoutInput.style.fontSize)
         swipeLeft("Al-Ikhlas · 112:4")
         rule.waitUntil { runCatching { rule.onNodeWithText("Imbasan dipadam").assertExists() }.isSuccess }
         assertEquals(1, s.store.snaps.value.size)

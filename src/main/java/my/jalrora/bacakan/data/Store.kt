@@ -7,6 +7,8 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -21,6 +23,8 @@ class Store(private val ctx: Context) {
      */
     private val _snaps = MutableStateFlow(load())
     val snaps: StateFlow<List<Snap>> = _snaps
+    // Each change builds its new list from the current one and stores it before the next begins.
+    private val lock = Mutex()
 
     var introHidden: Boolean
         get() = prefs.getBoolean("intro_hidden", false)
@@ -66,19 +70,19 @@ class Store(private val ctx: Context) {
         }
         val snap = Snap(id, System.currentTimeMillis(), sel, photo)
         // History is kept newest first.
-        save(listOf(snap) + _snaps.value)
+        lock.withLock { save(listOf(snap) + _snaps.value) }
         return snap
     }
 
     suspend fun remove(id: String): Snap? {
         val snap = _snaps.value.find { it.id == id } ?: return null
-        save(_snaps.value - snap)
+        lock.withLock { save(_snaps.value - snap) }
         return snap
     }
 
     suspend fun restore(s: Snap) {
         // Re-sorting by timestamp puts the restored snap back in its original place.
-        save((listOf(s) + _snaps.value).sortedByDescending { it.ts })
+        lock.withLock { save((listOf(s) + _snaps.value).sortedByDescending { it.ts }) }
     }
 
     // Deletes the snap's photo file; null when the snap has no photo.

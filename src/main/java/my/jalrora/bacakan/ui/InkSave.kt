@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import my.jalrora.bacakan.data.FindResult
@@ -27,6 +28,8 @@ internal suspend fun saveInk(
         // The thumbnail is kept only when find returns without throwing.
         s.repo.find(composed, s.store.device).also { lastThumb.value = thumb }
     } catch (t: Throwable) {
+        // A cancelled search (the user left the screen) stops here rather than reporting not found.
+        if (t is CancellationException) throw t
         Log.w("bacakan", "find failed", t)
         // An IOException is reported as "network" and any other failure as "error".
         FindResult(false, if (t is IOException) "network" else "error")

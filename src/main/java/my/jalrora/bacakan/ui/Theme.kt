@@ -33,6 +33,7 @@ val ReemKufi = FontFamily(Font(R.font.reemkufi_logo, FontWeight.Bold))
  */
 @Composable
 fun BacakanTheme(content: @Composable () -> Unit) {
+    val stock = Typography()
     // Page background and surfaces share C.paper, and text on both uses C.ink.
     MaterialTheme(
         colorScheme = lightColorScheme(
@@ -46,20 +47,20 @@ fun BacakanTheme(content: @Composable () -> Unit) {
             outline = C.line,
         ),
         typography = Typography(
-            // Headline, title, body and label styles use Manrope instead of
-            // the system-default font; display styles keep their defaults.
-            headlineLarge = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            headlineMedium = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            headlineSmall = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            titleLarge = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            titleMedium = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            titleSmall = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            bodyLarge = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            bodyMedium = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            bodySmall = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            labelLarge = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            labelMedium = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
-            labelSmall = androidx.compose.ui.text.TextStyle(fontFamily = Manrope, color = C.ink),
+            // Headline, title, body and label styles keep their stock sizes but use Manrope instead
+            // of the system-default font; display styles keep their defaults.
+            headlineLarge = stock.headlineLarge.copy(fontFamily = Manrope, color = C.ink),
+            headlineMedium = stock.headlineMedium.copy(fontFamily = Manrope, color = C.ink),
+            headlineSmall = stock.headlineSmall.copy(fontFamily = Manrope, color = C.ink),
+            titleLarge = stock.titleLarge.copy(fontFamily = Manrope, color = C.ink),
+            titleMedium = stock.titleMedium.copy(fontFamily = Manrope, color = C.ink),
+            titleSmall = stock.titleSmall.copy(fontFamily = Manrope, color = C.ink),
+            bodyLarge = stock.bodyLarge.copy(fontFamily = Manrope, color = C.ink),
+            bodyMedium = stock.bodyMedium.copy(fontFamily = Manrope, color = C.ink),
+            bodySmall = stock.bodySmall.copy(fontFamily = Manrope, color = C.ink),
+            labelLarge = stock.labelLarge.copy(fontFamily = Manrope, color = C.ink),
+            labelMedium = stock.labelMedium.copy(fontFamily = Manrope, color = C.ink),
+            labelSmall = stock.labelSmall.copy(fontFamily = Manrope, color = C.ink),
         ),
         content = content,
     )
