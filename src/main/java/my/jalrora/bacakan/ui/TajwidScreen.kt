@@ -68,7 +68,7 @@ private val pageTitleItem: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
-private val sectionLabelItem: @Composable LazyItemScope.() -> Unit = {
+private val waqfLabelItem: @Composable LazyItemScope.() -> Unit = {
     SectionLabel("Tanda waqaf", Modifier.padding(horizontal = 20.dp))
 }
 
@@ -115,7 +115,7 @@ fun TajwidScreen(s: AppState) {
         }
 
         // Waqf signs.
-        item(content = sectionLabelItem)
+        item(content = waqfLabelItem)
         // The "w" prefix keeps waqf keys distinct from rule ids and group names among the
         // LazyColumn keys, since a duplicate key throws. openRule still stores the bare key.
         for ((key, v) in WAQF) item("w$key") {
@@ -295,7 +295,7 @@ private fun ExampleRow(
                 var last: String? = null
                 // Waqf rows pass "-" to tajweed instead of their own key. Other rules pass their
                 // rule id.
-                val word = if (isWaqf) "-" else id
+                val only = if (isWaqf) "-" else id
                 for (r in e.items) {
                     val vv = ex.verses.getValue(r.k)
                     // The previous verse's end marker goes before the first word of each new
@@ -308,7 +308,7 @@ private fun ExampleRow(
                     // Highlight the word being recited while this example plays.
                     vv.words[r.p]?.let { w ->
                         Text(
-                            tajweed(w.tj, word),
+                            tajweed(w.tj, only),
                             fontFamily = Hafs,
                             fontSize = 28.sp,
                             lineHeight = 46.sp,
