@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -59,6 +60,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -253,7 +255,7 @@ private fun notFoundText(reason: String?) = when (reason) {
 }
 
 @Composable
-private fun IconButton(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String,
+private fun IconButton(icon: ImageVector, label: String,
                        modifier: Modifier = Modifier, onClick: () -> Unit) {
     Box(
         modifier.size(48.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.55f)).clickable(onClick = onClick),
@@ -262,7 +264,7 @@ private fun IconButton(icon: androidx.compose.ui.graphics.vector.ImageVector, la
 }
 
 /** Screen point to image point: the inverse of the view's fit and its pan/zoom about the origin. */
-internal fun toImg(fitOff: Offset, fit: Float, pan: MutableState<Offset>, zoom: androidx.compose.runtime.MutableFloatState, pos: Offset): Offset =
+internal fun toImg(fitOff: Offset, fit: Float, pan: MutableState<Offset>, zoom: MutableFloatState, pos: Offset): Offset =
     ((pos - pan.value) / zoom.floatValue - fitOff) / fit
 
 /** The photo with its strokes drawn on in the marker colour, and a small thumbnail of that picture. */

@@ -45,6 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -74,8 +75,8 @@ private const val DEMO_LINES =
     "\u0648\u064e\u0644\u064e\u0647\u064f\u0645\u06e1 \u0639\u064e\u0630\u064e\u0627\u0628\u064c \u0623\u064e\u0644\u0650\u064a\u0645\u064f\u06e2 \u0628\u0650\u0645\u064e\u0627 \u0643\u064e\u0627\u0646\u064f\u0648\u0627\u0652 \u064a\u064e\u0643\u06e1\u0630\u0650\u0628\u064f\u0648\u0646\u064e\n" +
     "\u0648\u064e\u0625\u0650\u0630\u064e\u0627 \u0642\u0650\u064a\u0644\u064e \u0644\u064e\u0647\u064f\u0645\u06e1 \u0644\u064e\u0627 \u062a\u064f\u0641\u06e1\u0633\u0650\u062f\u064f\u0648\u0627\u0652 \u0641\u0650\u064a \u0671\u0644\u06e1\u0623\u064e\u0631\u06e1\u0636\u0650"
 /**
- * The range in drawHighlight assumes this word is exactly 8 UTF-16 units long and occurs in
- * DEMO_LINES; changing it means changing both.
+ * drawHighlight finds this word's characters by looking it up in DEMO_LINES, so it must occur
+ * there.
  */
 private const val DEMO_WORD = "\u0623\u064e\u0644\u0650\u064a\u0645\u064f\u06e2"
 /**
@@ -317,8 +318,8 @@ private fun Demo(modifier: Modifier, onStep: (Int) -> Unit) {
                     val s = 3.dp.toPx()
                     // dx and dy are ±1, so each corner's two arms point into the rectangle.
                     fun arm(x: Float, y: Float, dx: Int, dy: Int) {
-                        drawLine(col, androidx.compose.ui.geometry.Offset(x, y), androidx.compose.ui.geometry.Offset(x + dx * len, y), s)
-                        drawLine(col, androidx.compose.ui.geometry.Offset(x, y), androidx.compose.ui.geometry.Offset(x, y + dy * len), s)
+                        drawLine(col, Offset(x, y), Offset(x + dx * len, y), s)
+                        drawLine(col, Offset(x, y), Offset(x, y + dy * len), s)
                     }
                     arm(r.left, r.top, 1, 1)
                     arm(r.right, r.top, -1, 1)
@@ -363,7 +364,7 @@ private fun ContentDrawScope.drawHighlight(
     val i = DEMO_LINES.indexOf(DEMO_WORD)
     if (result != null && ink.value > 0f) {
         // union of the boxes of the word's characters
-        val word = (i until i + 8).map { result.getBoundingBox(it) }
+        val word = (i until i + DEMO_WORD.length).map { result.getBoundingBox(it) }
             .reduce { a, b -> Rect(min(a.left, b.left), min(a.top, b.top), max(a.right, b.right), max(a.bottom, b.bottom)) }
         val pad = 4.dp.toPx()
         val totalW = word.width + pad * 2
@@ -373,7 +374,7 @@ private fun ContentDrawScope.drawHighlight(
         val top = word.top + word.height * 0.18f
         drawRoundRect(
             color = C.band,
-            topLeft = androidx.compose.ui.geometry.Offset(left, top),
+            topLeft = Offset(left, top),
             size = Size(totalW * ink.value, word.height * 0.66f),
             cornerRadius = CornerRadius(5.dp.toPx()),
         )
@@ -394,7 +395,7 @@ private fun ContentDrawScope.drawHighlight(
         // The frame overhangs the text by 6dp on each side and 4dp above and below.
         drawRoundRect(
             color = C.green,
-            topLeft = androidx.compose.ui.geometry.Offset(-6.dp.toPx(), top - 4.dp.toPx()),
+            topLeft = Offset(-6.dp.toPx(), top - 4.dp.toPx()),
             size = Size(size.width + 12.dp.toPx(), h + 8.dp.toPx()),
             cornerRadius = CornerRadius(8.dp.toPx()),
             style = Stroke(width = 2.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(14f, 10f))),

@@ -9,6 +9,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.em
+import java.util.Calendar
 import my.jalrora.bacakan.audio.Clip
 import my.jalrora.bacakan.audio.Reciter
 import my.jalrora.bacakan.data.KP
@@ -56,14 +57,14 @@ fun arText(s: String, scale: Float = 1.2f): AnnotatedString = buildAnnotatedStri
 
 /** Kelompok hari: "Hari ini" / "Semalam" / "7 hari lepas" / "Lebih awal". */
 fun dayGroup(ts: Long, now: Long = System.currentTimeMillis()): String {
-    val cal = java.util.Calendar.getInstance()
+    val cal = Calendar.getInstance()
     // nombor hari tempatan sejak epoch, supaya beza hari betul merentas tahun
     fun day(t: Long) = cal.apply { timeInMillis = t }
         .let {
             // floorDiv rounds down for times before the epoch. Adding the zone and DST offsets
             // puts day boundaries at local midnight.
             Math.floorDiv(
-                t + it.get(java.util.Calendar.ZONE_OFFSET) + it.get(java.util.Calendar.DST_OFFSET),
+                t + it.get(Calendar.ZONE_OFFSET) + it.get(Calendar.DST_OFFSET),
                 86_400_000L
             )
         }
@@ -83,13 +84,13 @@ private val HARI = listOf("Ahd", "Isn", "Sel", "Rab", "Kha", "Jum", "Sab")
 /** Tanda masa: jam 12j dengan waktu bagi hari ini/semalam, NAMA HARI utk
  *  7 hari, TARIKH utk lebih awal. */
 fun whenLabel(ts: Long): String {
-    val cal = java.util.Calendar.getInstance().apply { timeInMillis = ts }
+    val cal = Calendar.getInstance().apply { timeInMillis = ts }
     // Matches the exact label strings returned by dayGroup. Renaming one there sends it to the
     // date branch.
     return when (dayGroup(ts)) {
         "Hari ini", "Semalam" -> {
-            val h = cal.get(java.util.Calendar.HOUR_OF_DAY)
-            val m = cal.get(java.util.Calendar.MINUTE)
+            val h = cal.get(Calendar.HOUR_OF_DAY)
+            val m = cal.get(Calendar.MINUTE)
             // Maps hour 0 and 12 to 12, e.g. 13 -> 1 and 0 -> 12.
             val h12 = ((h % 12).let { if (it == 0) 12 else it })
             val wak = when (h) {
@@ -97,8 +98,8 @@ fun whenLabel(ts: Long): String {
             }
             "$h12:${"%02d".format(m)} $wak"
         }
-        "7 hari lepas" -> HARI[cal.get(java.util.Calendar.DAY_OF_WEEK) - 1]
-        else -> "${cal.get(java.util.Calendar.DATE)} ${BULAN[cal.get(java.util.Calendar.MONTH)]}"
+        "7 hari lepas" -> HARI[cal.get(Calendar.DAY_OF_WEEK) - 1]
+        else -> "${cal.get(Calendar.DATE)} ${BULAN[cal.get(Calendar.MONTH)]}"
     }
 }
 
