@@ -15,8 +15,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -105,7 +103,7 @@ class Repo(private val ctx: Context) {
                     o["label"]?.jsonPrimitive?.content,
                     o["items"]!!.jsonArray.map {
                         // Each item is a two-element array of verse key and word position.
-                        val p = it as JsonArray
+                        val p = it.jsonArray
                         KP(p[0].jsonPrimitive.content, p[1].jsonPrimitive.int)
                     })
             }
@@ -116,7 +114,7 @@ class Repo(private val ctx: Context) {
                 o["au"]!!.jsonPrimitive.content,
                 o["seg"]!!.jsonArray.map { s -> s.jsonArray.map { it.jsonPrimitive.int } },
                 o["end"]!!.jsonPrimitive.content,
-                (o["words"] as JsonObject).entries.associate { (i, w) ->
+                o["words"]!!.jsonObject.entries.associate { (i, w) ->
                     i.toInt() to ExWord(w.jsonObject["u"]!!.jsonPrimitive.content,
                         w.jsonObject["tj"]!!.jsonPrimitive.content)
                 })
