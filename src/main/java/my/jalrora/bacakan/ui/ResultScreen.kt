@@ -64,7 +64,7 @@ fun ResultScreen(state: AppState, result: Route.Result) {
     // Until the data loads, only the header and a spinner are shown, so back still works. The
     // return skips everything below.
     val loaded by rememberLoaded(state.repo, result.sel)
-    val s = loaded ?: run {
+    val l = loaded ?: run {
         Column(
             Modifier.fillMaxSize().background(C.paper),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
@@ -80,21 +80,21 @@ fun ResultScreen(state: AppState, result: Route.Result) {
     // Keyed on result, so a new route resets the selection to result.sel.
     var selState by remember(result) { mutableStateOf(result.sel.toSet()) }
     // Verse keys are put in order with keyOrder, which sets the order of glyphs and translations.
-    val ayahs = s.verses.keys.sortedWith(::keyOrder)
+    val ayahs = l.verses.keys.sortedWith(::keyOrder)
     // One key per word position across every verse, in reading order.
-    val all = ayahs.flatMap { a -> s.verses.getValue(a).words.map { KP(a, it.p) } }
+    val all = ayahs.flatMap { a -> l.verses.getValue(a).words.map { KP(a, it.p) } }
 
     // Fon bagi setiap halaman yang dipakai oleh perkataan ayat.
-    val pages = all.map { s.word(it).pg }.toSet()
+    val pages = all.map { l.word(it).pg }.toSet()
     val fonts by rememberPageFonts(state.repo, pages)
 
     val playing by state.reciter.playing.collectAsState()
     val now by state.reciter.now.collectAsState()
 
     // Follows the order of all, not the order of selection, and leaves out marks.
-    val lorek = all.filter { it in selState && s.word(it).isWord }
+    val lorek = all.filter { it in selState && l.word(it).isWord }
     // first() throws on an empty list, so result.sel must hold at least one key.
-    val pg = s.word(result.sel.first()).pg
+    val pg = l.word(result.sel.first()).pg
 
     Column(
         Modifier.fillMaxSize().background(C.paper),
@@ -107,7 +107,7 @@ fun ResultScreen(state: AppState, result: Route.Result) {
                 .padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
         ) {
-            Text(s.ref(result.sel), fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
+            Text(l.ref(result.sel), fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
             Text(
                 "Halaman $pg" + if (result.fromPhoto) " · Dari gambar anda" else "",
                 color = C.ink3, fontSize = 13.5.sp,
@@ -123,19 +123,19 @@ fun ResultScreen(state: AppState, result: Route.Result) {
             VSpace(14.dp)
 
             // --- Teks ayat. Ketuk = audio perkataan; seret = lorek dan main. ---
-            val onTap = remember(s, selState, state) {
+            val onTap = remember(l, selState, state) {
                 { kp: KP ->
                     selState = setOf(kp)
                     // A word whose a is null still becomes selected but plays nothing.
-                    s.word(kp).a?.let { state.reciter.playWord("word", state.repo.audioUrl(it)) }
+                    l.word(kp).a?.let { state.reciter.playWord("word", state.repo.audioUrl(it)) }
                     Unit
                 }
             }
-            val onRange = remember(s, selState, state) {
+            val onRange = remember(l, selState, state) {
                 { range: List<KP> ->
                     selState = range.toSet()
                     // Repeat plays the clip 3 times, otherwise once.
-                    state.reciter.play("main", clipsOf(state.repo, s, range), if (state.repeat) 3 else 1)
+                    state.reciter.play("main", clipsOf(state.repo, l, range), if (state.repeat) 3 else 1)
                     Unit
                 }
             }
@@ -148,7 +148,7 @@ fun ResultScreen(state: AppState, result: Route.Result) {
             }
             AyahFlow(
                 all = all,
-                word = s::word,
+                word = l::word,
                 fonts = fonts,
                 sel = selState,
                 now = now,
@@ -164,7 +164,7 @@ fun ResultScreen(state: AppState, result: Route.Result) {
                 horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Keyed on playing so the lambda sees the current value. With a stale value the
                 // button could never switch to stop.
-                val onPlay = remember(state, s, lorek, playing, all) {
+                val onPlay = remember(state, l, lorek, playing, all) {
                     {
                         // The same button toggles. A "main" clip that is already playing is
                         // stopped, not restarted.
@@ -172,8 +172,8 @@ fun ResultScreen(state: AppState, result: Route.Result) {
                         else {
                             // With nothing shaded, every word in the verses is played. Marks are
                             // skipped because they have no clip.
-                            val range = lorek.ifEmpty { all.filter { s.word(it).isWord } }
-                            state.reciter.play("main", clipsOf(state.repo, s, range), if (state.repeat) 3 else 1)
+                            val range = lorek.ifEmpty { all.filter { l.word(it).isWord } }
+                            state.reciter.play("main", clipsOf(state.repo, l, range), if (state.repeat) 3 else 1)
                         }
                     }
                 }
@@ -215,13 +215,13 @@ fun ResultScreen(state: AppState, result: Route.Result) {
                     color = C.ink3, fontSize = 14.sp)
             }
             lorek.forEach { kp ->
-                val w = s.word(kp)
-                val onPlayWord = remember(kp, state, s, playing) {
+                val w = l.word(kp)
+                val onPlayWord = remember(kp, state, l, playing) {
                     {
                         // The id includes kp, so only the button of the word being played shows as
                         // playing.
                         if (playing == "w:$kp") state.reciter.stop()
-                        else s.word(kp).a?.let { audio ->
+                        else l.word(kp).a?.let { audio ->
                             state.reciter.playWord("w:$kp", state.repo.audioUrl(audio))
                         }
                         Unit
@@ -234,7 +234,7 @@ fun ResultScreen(state: AppState, result: Route.Result) {
             SectionLabel("Terjemahan")
             ayahs.forEach { a ->
                 Text(
-                    arText("$a  " + s.verses.getValue(a).tr),
+                    arText("$a  " + l.verses.getValue(a).tr),
                     modifier = Modifier.padding(bottom = 8.dp),
                     color = C.ink2, fontSize = 14.5.sp, lineHeight = 22.sp,
                 )
